@@ -122,10 +122,10 @@ internal class ShardEventBusImpl : ShardEventBus {
         // retries on the new array.
         while (true) {
             val oldArray = ref.get()
-            val insertionPoint = oldArray.binarySearch(newListener) { a, b ->
+            val insertionPoint = oldArray.binarySearch(newListener, { a, b ->
                 // Sort numerically in descending order
                 b.priority.compareTo(a.priority)
-            }
+            })
 
             // Equal priorities go after the last entry with that priority, which keeps
             // subscription order. Example: for [5, 3, 3, 1] plus a new 3, the search may hit index
