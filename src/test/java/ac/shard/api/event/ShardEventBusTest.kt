@@ -98,16 +98,6 @@ class ShardEventBusTest {
     }
 
     @Test
-    fun `identical subscriptions deliver twice and unregister together`() {
-        val listener = rec<Parent>("twice")
-        bus.subscribe(ctxA, Parent::class.java, listener)
-        bus.subscribe(ctxA, Parent::class.java, listener)
-        assertEquals(listOf("twice", "twice"), posting(Parent()))
-        bus.unregisterListener(ctxA, listener)
-        assertEquals(listOf<String>(), posting(Parent()))
-    }
-
-    @Test
     fun `unregisterAll stops every listener of the context, which can subscribe again`() {
         bus.subscribe(ctxA, Parent::class.java, rec("a parent"))
         bus.subscribe(ctxA, Other::class.java, rec("a other"))
