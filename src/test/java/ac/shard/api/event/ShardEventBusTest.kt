@@ -5,6 +5,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 
 open class Parent : ShardCancellableEvent()
 class Child : Parent()
@@ -95,6 +97,21 @@ class ShardEventBusTest {
         assertEquals(listOf("listener", "listener", "listener", "kept"), posting(Child()))
         bus.unregisterListener(ctxA, listener)
         assertEquals(listOf("listener", "kept"), posting(Child()))
+
+        // Removing a type's last listener while another subscribes to that type keeps the new one.
+        val last = rec<Other>("last")
+        val start = CyclicBarrier(2)
+        repeat(2000) {
+            val raced = ShardEventBus.create()
+            raced.subscribe(ctxA, Other::class.java, last)
+            val remover = thread { start.await(); raced.unregisterListener(ctxA, last) }
+            start.await()
+            raced.subscribe(ctxB, Other::class.java, rec("new"))
+            remover.join()
+            log.clear()
+            raced.post(Other())
+            assertEquals(listOf("new"), log, "round $it")
+        }
     }
 
     @Test

@@ -114,53 +114,54 @@ internal class ShardEventBusImpl : ShardEventBus {
         eventType: Class<out ShardEvent>,
         newListener: ListenerEntry,
     ) {
-        val ref = listenerMap.computeIfAbsent(eventType) {
-            AtomicReference(arrayOf())
-        }
+        // Runs under the map's lock for this type, so a removal of its entry can't drop this add.
+        listenerMap.compute(eventType) { _, existing ->
+            val ref = existing ?: AtomicReference(arrayOf())
 
-        // Copy-on-write. If another thread swapped the array first, the CAS fails and the loop
-        // retries on the new array.
-        while (true) {
-            val oldArray = ref.get()
-            val insertionPoint = oldArray.binarySearch(newListener, { a, b ->
-                // Sort numerically in descending order
-                b.priority.compareTo(a.priority)
-            })
+            // Copy-on-write. If another thread swapped the array first, the CAS fails and the loop
+            // retries on the new array.
+            while (true) {
+                val oldArray = ref.get()
+                val insertionPoint = oldArray.binarySearch(newListener, { a, b ->
+                    // Sort numerically in descending order
+                    b.priority.compareTo(a.priority)
+                })
 
-            // Equal priorities go after the last entry with that priority, which keeps
-            // subscription order. Example: for [5, 3, 3, 1] plus a new 3, the search may hit index
-            // 1 or 2, the scan ends at 2, and the result is [5, 3, 3, new 3, 1].
-            val insertIndex = if (insertionPoint < 0) {
-                -(insertionPoint + 1)
-            } else {
-                // Move to the end of elements with the same priority
-                // O(N), but it's only being done once when subscribe
-                var p = insertionPoint
-                while (p < oldArray.size - 1 && oldArray[p + 1].priority == newListener.priority) {
-                    p++
+                // Equal priorities go after the last entry with that priority, which keeps
+                // subscription order. Example: for [5, 3, 3, 1] plus a new 3, the search may hit index
+                // 1 or 2, the scan ends at 2, and the result is [5, 3, 3, new 3, 1].
+                val insertIndex = if (insertionPoint < 0) {
+                    -(insertionPoint + 1)
+                } else {
+                    // Move to the end of elements with the same priority
+                    // O(N), but it's only being done once when subscribe
+                    var p = insertionPoint
+                    while (p < oldArray.size - 1 && oldArray[p + 1].priority == newListener.priority) {
+                        p++
+                    }
+                    p + 1
                 }
-                p + 1
+
+                // create new array 1 size larger than old array
+                val newArray = arrayOfNulls<ListenerEntry>(oldArray.size + 1)
+
+                // 1. copy elements before insertion point, i.e. index 0 to insertionPoint-1
+                System.arraycopy(oldArray, 0, newArray, 0, insertIndex)
+                // 2. insert new element
+                newArray[insertIndex] = newListener
+                // 3. copy remaining elements to the new array
+                System.arraycopy(oldArray, insertIndex, newArray, insertIndex + 1, oldArray.size - insertIndex)
+
+                 // Type correct, every slot has been filled
+                @Suppress("UNCHECKED_CAST")
+                val castArray = newArray as Array<ListenerEntry>
+                // Atomically replace
+                if (ref.compareAndSet(oldArray, castArray)) {
+                    return@compute ref
+                }
             }
-
-            // create new array 1 size larger than old array
-            val newArray = arrayOfNulls<ListenerEntry>(oldArray.size + 1)
-
-            // 1. copy elements before insertion point, i.e. index 0 to insertionPoint-1
-            System.arraycopy(oldArray, 0, newArray, 0, insertIndex)
-            // 2. insert new element
-            newArray[insertIndex] = newListener
-            // 3. copy remaining elements to the new array
-            System.arraycopy(oldArray, insertIndex, newArray, insertIndex + 1, oldArray.size - insertIndex)
-
-             // Type correct, every slot has been filled
-            @Suppress("UNCHECKED_CAST")
-            val castArray = newArray as Array<ListenerEntry>
-            // Atomically replace
-            if (ref.compareAndSet(oldArray, castArray)) {
-                return
-            }
+            ref
         }
-
     }
 
     private fun removeListeners(
@@ -192,9 +193,10 @@ internal class ShardEventBusImpl : ShardEventBus {
             val castedArray = newArray as Array<ListenerEntry>
 
             if (ref.compareAndSet(oldArray, castedArray)) {
-                // The event type is dropped once its last listener is gone.
+                // The event type is dropped once its last listener is gone, unless one was added
+                // since.
                 if (castedArray.isEmpty()) {
-                    listenerMap.remove(eventType)
+                    listenerMap.computeIfPresent(eventType) { _, current -> current.takeIf { it.get().isNotEmpty() } }
                 }
                 return
             }
