@@ -29,17 +29,17 @@ internal class ShardEventBusImpl : ShardEventBus {
                 // Cancellation is checked again for each listener. A listener that cancels hides
                 // the event from later ones here and on supertypes, unless they set
                 // ignoreCancelled.
-                for (index in listenerArray) {
+                for (entry in listenerArray) {
                     // If event is ShardCancellableEvent, check if cancelled and should ignore
                     if (
                         event is ShardCancellableEvent
                         && event.cancelled
-                        && !index.ignoreCancelled
+                        && !entry.ignoreCancelled
                     ) continue
 
                     // Any Throwable is printed and swallowed so the remaining listeners still run.
                     try {
-                        index.listener.handle(event)
+                        entry.listener.handle(event)
                     } catch (ex: Throwable) {
                         ex.printStackTrace()
                     }
