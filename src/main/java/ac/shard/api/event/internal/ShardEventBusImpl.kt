@@ -92,8 +92,8 @@ internal class ShardEventBusImpl : ShardEventBus {
         if (toRemove.isEmpty()) return
 
         for((eventType, listenerArrayRef) in listenerMap) {
-            removeListeners(eventType, listenerArrayRef) { listener ->
-                listener in toRemove
+            removeListeners(eventType, listenerArrayRef) { entry ->
+                entry in toRemove
             }
         }
         listeners.removeAll(toRemove)
@@ -104,8 +104,8 @@ internal class ShardEventBusImpl : ShardEventBus {
     ) {
         val listeners = contextListeners.remove(pluginContext) ?: return
         for((eventType, listenerArrayRef) in listenerMap) {
-            removeListeners(eventType, listenerArrayRef) { listener ->
-                listener in listeners
+            removeListeners(eventType, listenerArrayRef) { entry ->
+                entry in listeners
             }
         }
     }
@@ -172,8 +172,8 @@ internal class ShardEventBusImpl : ShardEventBus {
         while (true) {
             val oldArray = ref.get()
             var remaining = 0
-            for (listener in oldArray) {
-                if (!filter(listener)) {
+            for (entry in oldArray) {
+                if (!filter(entry)) {
                     remaining++
                 }
             }
@@ -184,9 +184,9 @@ internal class ShardEventBusImpl : ShardEventBus {
 
             val newArray = arrayOfNulls<ListenerEntry>(remaining)
             var index = 0
-            for (listener in oldArray) {
-                if (!filter(listener)) {
-                    newArray[index++] = listener
+            for (entry in oldArray) {
+                if (!filter(entry)) {
+                    newArray[index++] = entry
                 }
             }
             @Suppress("UNCHECKED_CAST")
