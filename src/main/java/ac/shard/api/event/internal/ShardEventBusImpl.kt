@@ -152,7 +152,7 @@ internal class ShardEventBusImpl : ShardEventBus {
                 // 3. copy remaining elements to the new array
                 System.arraycopy(oldArray, insertIndex, newArray, insertIndex + 1, oldArray.size - insertIndex)
 
-                 // Type correct, every slot has been filled
+                // Type correct, every slot has been filled
                 @Suppress("UNCHECKED_CAST")
                 val castArray = newArray as Array<ListenerEntry>
                 // Atomically replace
