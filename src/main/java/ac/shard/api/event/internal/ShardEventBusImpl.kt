@@ -157,7 +157,7 @@ internal class ShardEventBusImpl : ShardEventBus {
                 val castArray = newArray as Array<ListenerEntry>
                 // Atomically replace
                 if (ref.compareAndSet(oldArray, castArray)) {
-                    return@compute ref
+                    break
                 }
             }
             ref
